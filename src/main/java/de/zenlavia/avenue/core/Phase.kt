@@ -1,0 +1,8 @@
+package de.zenlavia.avenue.core
+
+/** Die Spielphasen. */
+object Phase {
+    const val ANWERBEN = "anwerben"
+    const val AUSLEGEN = "auslegen"
+    const val ENDE = "ende"
+}

@@ -1,0 +1,5 @@
+package de.zenlavia.avenue.core;
+
+public final class R {
+  private R() {}
+}
