@@ -8,7 +8,7 @@ import androidx.compose.ui.layout.boundsInWindow
 /**
  * Gemessene Positionen der Plätze und der Auslage in Fensterkoordinaten.
  */
-internal class Geo {
+class Geo {
 
     companion object {
         fun schluesselHand(i: Int) = "hand$i"

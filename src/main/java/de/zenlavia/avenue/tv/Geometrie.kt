@@ -2,6 +2,7 @@ package de.zenlavia.avenue.tv
 
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import kotlin.comparisons.minOf
 import kotlin.ranges.coerceAtLeast
 
@@ -66,4 +67,9 @@ internal class Geometrie private constructor(val breite: Dp, val hoehe: Dp) {
     }
 
     data class Maß(val x: Dp, val y: Dp, val b: Dp, val h: Dp)
+
+    companion object {
+        /** Die Abmessungen für einen Tisch von [breite] × [hoehe]. */
+        fun aus(breite: Dp, hoehe: Dp) = Geometrie(breite, hoehe)
+    }
 }

@@ -13,6 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import de.zenlavia.avenue.core.CardArt
 import de.zenlavia.avenue.core.GameClient
 import de.zenlavia.avenue.core.GameState
+import de.zenlavia.avenue.core.Server
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -67,7 +68,7 @@ class MainActivity : ComponentActivity() {
             // Einmal starten: Raum beitreten.
             LaunchedEffect(Unit) {
                 // Only a saved room code of exactly four characters prefills the input.
-                client.savedRoom?.takeIf { it.length == 4 }?.let { app.code = it.toCharArray() }
+                client.getSavedRoom()?.takeIf { it.length == 4 }?.let { app.code = it.toCharArray() }
                 app.onJoin { room ->
                     if (app.joining) return@onJoin
                     // The flag is set before the coroutine starts, so repeated join presses are
@@ -124,6 +125,6 @@ class MainActivity : ComponentActivity() {
     companion object {
         // Leerer Build-Config-Wert → Standard-Server.
         val SERVER =
-            BuildConfig.SERVER_URL.ifEmpty { "https://server.example" }
+            BuildConfig.SERVER.ifEmpty { Server.BASE }
     }
 }

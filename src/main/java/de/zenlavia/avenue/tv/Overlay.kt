@@ -1,4 +1,4 @@
 package de.zenlavia.avenue.tv
 
 /** Welche Ebene gerade über dem Tisch liegt. */
-internal enum class Overlay { NONE, REGELN, VERLAUF, ENDE }
+enum class Overlay { NONE, REGELN, VERLAUF, ENDE }
