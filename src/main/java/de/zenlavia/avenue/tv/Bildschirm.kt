@@ -124,7 +124,7 @@ private fun Lobby(app: AppState) {
         Schalter("Regeln", app.lobbyRow == 2)
         if (app.joining) Label("Trete bei …", 18.dp, Ink.dim)
         app.joinError?.let { Label(it, 18.dp, Ink.bad) }
-        if (!app.artReady) Label("Die Kartenbilder werden noch geladen …", 16.dp, Ink.dim)
+        if (!app.artReady) Label("Noch nicht alle Kartenbilder geladen", 16.dp, Ink.dim)
     }
 }
 
