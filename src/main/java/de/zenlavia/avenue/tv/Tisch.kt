@@ -36,8 +36,8 @@ import de.zenlavia.avenue.core.LeerPlatz
 import de.zenlavia.avenue.core.Phase
 import de.zenlavia.avenue.core.Zug
 
-/** Feld [i] des Rands: oben nach rechts, rechts hinunter, unten nach links, links hinauf. */
-private fun platz(i: Int): Platz = when (val f = i % 14) {
+/** Feld [f] des Rands: oben nach rechts, rechts hinunter, unten nach links, links hinauf. */
+private fun platz(f: Int): Platz = when (f) {
     in 0..4 -> Platz.Oben(f)
     5, 6 -> Platz.Rechts(f - 5)
     in 7..11 -> Platz.Unten(11 - f)
@@ -61,7 +61,7 @@ internal fun Tisch(s: GameState, app: AppState, regie: Regie, images: Map<String
         s.pos.forEachIndexed { p, feld ->
             val (x, y) = g.mitte(platz(feld))
             Figur(
-                Ink.figur[p % 2], g.figurH, mirrored = p == 1,
+                Ink.figur[p], g.figurH, mirrored = p == 1,
                 modifier = Modifier.offset(x - g.figurH * KARTE_SEITEN / 2, y - g.figurH / 2),
             )
         }
