@@ -42,6 +42,9 @@ public class Spielserver {
         int schritt = 0;
         Raum(String code) { this.code = code; }
 
+        /** Der Platz zu [token], oder -1; ein leerer Ausweis hat keinen. */
+        int sitz(String token) { return token.isEmpty() ? -1 : Arrays.asList(tokens).indexOf(token); }
+
         boolean online(int sitz) { return stroeme.stream().anyMatch(s -> s.sitz == sitz); }
 
         String stand(int sitz) throws IOException {
@@ -88,7 +91,7 @@ public class Spielserver {
                 Raum raum = RAEUME.get(teile[2]);
                 String query = x.getRequestURI().getQuery(), body = teile[3].equals("stream") ? "" : lesen(x);
                 String token = body.isEmpty() ? (query == null ? "" : query.replaceFirst("^token=", "")) : feld(body, "token");
-                int sitz = token.isEmpty() ? -1 : Arrays.asList(raum.tokens).indexOf(token);
+                int sitz = raum.sitz(token);
                 if (sitz < 0) fehler(x, 403, "Unbekannter Ausweis");
                 else if (teile[3].equals("stream")) strom(x, raum, sitz);
                 else if (teile[3].equals("action")) zug(x, raum, sitz, body);
@@ -116,7 +119,7 @@ public class Spielserver {
         }
         int sitz;
         synchronized (raum) {
-            sitz = token.isEmpty() ? -1 : Arrays.asList(raum.tokens).indexOf(token);
+            sitz = raum.sitz(token);
             if (sitz < 0) sitz = Arrays.asList(raum.tokens).indexOf(null);
             if (sitz < 0) {
                 fehler(x, 409, "Raum " + code + " ist voll");

@@ -69,13 +69,15 @@ internal fun Tisch(s: GameState, app: AppState, regie: Regie, images: Map<String
             Modifier.offset(g.randQuer, g.randHoch).size(g.innenB, g.innenH).padding(6.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            Koepfe(s, app)
-            Mitte(s, app, regie, images, g, Modifier.fillMaxWidth().weight(1f))
+            // Höhe der Karten in Hand und Paar.
             val kh = g.innenH * 0.24f
+            Koepfe(s, app)
+            Mitte(s, app, regie, images, g, kh, Modifier.fillMaxWidth().weight(1f))
             Row(Modifier.align(Alignment.CenterHorizontally), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 s.hand.forEachIndexed { i, k ->
-                    val m = Modifier.merken(geo, Geo.schluesselHand(i))
-                    if (Geo.schluesselHand(i) in regie.versteckt) LeerPlatz(kh, modifier = m)
+                    val schluessel = Geo.schluesselHand(i)
+                    val m = Modifier.merken(geo, schluessel)
+                    if (schluessel in regie.versteckt) LeerPlatz(kh, modifier = m)
                     else KarteFace(
                         images, k, kh, hovered = app.focus == Target.Hand(i), glowing = i in s.gewaehlt,
                         glowColor = if (abwurf) Ink.bad else Ink.goldLight, modifier = m,
@@ -119,9 +121,8 @@ private fun Koepfe(s: GameState, app: AppState) {
 
 /** Die Mitte: beide Auslagen, die verdeckte Hand des Gegners und das Paar. */
 @Composable
-private fun Mitte(s: GameState, app: AppState, regie: Regie, images: Map<String, ImageBitmap>, g: Geometrie, modifier: Modifier) {
+private fun Mitte(s: GameState, app: AppState, regie: Regie, images: Map<String, ImageBitmap>, g: Geometrie, kh: Dp, modifier: Modifier) {
     val geo = regie.geo
-    val kh = g.innenH * 0.24f
     Box(modifier) {
         val folge = if (regie.fluege.isEmpty()) listOf(0, 1) else listOf(regie.zuerst, 1 - regie.zuerst)
         for (p in folge) key(p) {
