@@ -27,8 +27,8 @@ class Regie {
         private set
 
     /**
-     * A first state or a change of round is shown at once without flights. Otherwise each planned
-     * flight waits FLUG_DAUER + PAUSE (420 + 150 = 570 ms) before the new state is shown.
+     * A first state or a change of round is shown at once without flights. Otherwise the new state
+     * is shown FLUG_DAUER + PAUSE (420 + 150 = 570 ms) after the last planned flight starts.
      */
     suspend fun zeige(neu: GameState) {
         val zuvor = gezeigt
@@ -46,12 +46,16 @@ class Regie {
         // during delay, so the board never stays half animated.
         try {
             fluege = plan
+            var bisher = 0L
             for (flug in plan) {
-                // Slot keys build up while the flights run, so every slot already flown from stays
-                // hidden until the end.
+                // A slot is hidden when its flight starts, and flights that start together wait
+                // once. Slot keys build up, so every slot already flown from stays hidden until
+                // the end.
+                delay(flug.verzoegerung - bisher)
+                bisher = flug.verzoegerung.toLong()
                 flug.versteckt?.let { versteckt = versteckt + it }
-                delay(FLUG_DAUER + PAUSE)
             }
+            delay(FLUG_DAUER + PAUSE)
             gezeigt = neu
         } finally {
             fluege = emptyList()
