@@ -136,16 +136,15 @@ fun Modifier.ringed(active: Boolean, radius: Dp): Modifier = this.drawBehind {
 fun KarteFace(
     art: Map<String, ImageBitmap>,
     karte: Karte?,
-    breite: Dp,
+    hoehe: Dp,
     hovered: Boolean = false,
     glowing: Boolean = false,
     glowColor: Color = Ink.goldLight,
     modifier: Modifier = Modifier,
 ) {
-    // Width is 0.75 of breite, which is the height. For breite 120 dp that gives 90 dp wide with a
-    // 6.6 dp corner.
-    val w = breite * KARTE_SEITEN
-    val corner = breite * 0.055f
+    // Width is 0.75 of the height. For hoehe 120 dp that gives 90 dp wide with a 6.6 dp corner.
+    val w = hoehe * KARTE_SEITEN
+    val corner = hoehe * 0.055f
     // A null karte or a missing art key leaves only the background colour.
     val img = karte?.let { art[it.bild] }
     val scale by animateFloatAsState(if (hovered) 1f + 0.05f else 1f, label = "karte")
@@ -157,9 +156,9 @@ fun KarteFace(
         label = "schein",
     )
     // graphicsLayer scales only when drawing; the layout size stays unchanged.
-    val photo = modifier.graphicsLayer { scaleX = scale; scaleY = scale }.size(w, breite)
+    val basis = modifier.graphicsLayer { scaleX = scale; scaleY = scale }.size(w, hoehe)
     // Hover pulses at full strength (0.42↔1.0); trigger pulses at 70 % of it.
-    val mitGlow = if (lit) photo.halo(glowColor, if (!hovered) pulse * 0.7f else pulse, corner) else photo
+    val mitGlow = if (lit) basis.halo(glowColor, if (!hovered) pulse * 0.7f else pulse, corner) else basis
     // The halo sits before clip, so the glow drawn outside the card bounds is not cut off.
     Box(
         modifier = mitGlow
@@ -175,11 +174,11 @@ fun KarteFace(
 
 /** Karte, verdeckt (Rückseite): dunkles Streifenmuster mit Rahmen. */
 @Composable
-fun KarteRueck(breite: Dp, goldGlow: Boolean = false, modifier: Modifier = Modifier) {
-    val w = breite * KARTE_SEITEN
-    val corner = breite * 0.055f
+fun KarteRueck(hoehe: Dp, goldGlow: Boolean = false, modifier: Modifier = Modifier) {
+    val w = hoehe * KARTE_SEITEN
+    val corner = hoehe * 0.055f
     Box(
-        modifier = modifier.then(if (goldGlow) Modifier.halo(Ink.goldLight, 1f, corner) else Modifier).size(w, breite).clip(RoundedCornerShape(corner))
+        modifier = modifier.then(if (goldGlow) Modifier.halo(Ink.goldLight, 1f, corner) else Modifier).size(w, hoehe).clip(RoundedCornerShape(corner))
             .background(Color(0xFF0E2820))
             .drawBehind {
                 // diagonale Textur
@@ -192,12 +191,12 @@ fun KarteRueck(breite: Dp, goldGlow: Boolean = false, modifier: Modifier = Modif
                     x += step * 2
                 }
             }
-            .border(breite * 0.012f, Color(0xFF2F5A44), RoundedCornerShape(corner)),
+            .border(hoehe * 0.012f, Color(0xFF2F5A44), RoundedCornerShape(corner)),
         contentAlignment = Alignment.Center,
     ) {
         Label(
             text = "AGENT\nAVENUE",
-            textSize = breite * 0.075f,
+            textSize = hoehe * 0.075f,
             color = Color(0xFF7FD3A6),
             weight = FontWeight.Bold,
             textAlign = TextAlign.Center,
@@ -207,13 +206,13 @@ fun KarteRueck(breite: Dp, goldGlow: Boolean = false, modifier: Modifier = Modif
 
 /** Leerer Kartenplatz mit Rahmen; `ziel` hebt ihn mit einem goldenen Ring hervor. */
 @Composable
-fun LeerPlatz(breite: Dp, ziel: Boolean = false, modifier: Modifier = Modifier) {
-    val w = breite * KARTE_SEITEN
-    val corner = breite * 0.055f
+fun LeerPlatz(hoehe: Dp, ziel: Boolean = false, modifier: Modifier = Modifier) {
+    val w = hoehe * KARTE_SEITEN
+    val corner = hoehe * 0.055f
     // The ring comes before clip; otherwise the ring, drawn outside the bounds, would be clipped
     // away.
     Box(
-        modifier = modifier.size(w, breite).ringed(ziel, corner).clip(RoundedCornerShape(corner)).background(Color(0xB3050C14)).border(2.dp, Color(0x4DFFFFFF), RoundedCornerShape(corner)),
+        modifier = modifier.size(w, hoehe).ringed(ziel, corner).clip(RoundedCornerShape(corner)).background(Color(0xB3050C14)).border(2.dp, Color(0x4DFFFFFF), RoundedCornerShape(corner)),
     )
 }
 
@@ -229,22 +228,21 @@ fun Figur(color: Color, hoehe: Dp, mirrored: Boolean = false, modifier: Modifier
         // Maps the 30×40 grid to pixels, e.g. an 80 px height gives s = 2. Stroke widths of 2 then
         // become 4 px.
         val s = size.height / FIG_H
-        val c = Offset.Zero
         // Manual save/restore around each transform, restoring the draw size as well.
-        val pair = Offset(FIG_W / 2f, FIG_H / 2f)
+        val mitte = Offset(FIG_W / 2f, FIG_H / 2f)
         // canvas.restore only undoes the matrix, so the draw size is put back by hand. finally
         // keeps save and restore balanced if drawing throws.
         val groesse = drawContext.size
         drawContext.canvas.save()
         try {
-            drawContext.transform.scale(s, s, c)
+            drawContext.transform.scale(s, s, Offset.Zero)
             if (mirrored) {
                 val groesseInnen = drawContext.size
                 drawContext.canvas.save()
                 try {
                     // The pivot is the grid centre (15, 20) in grid units, because this scale
                     // applies after the s scale. Mirroring keeps the figure in place.
-                    drawContext.transform.scale(-1f, 1f, pair)
+                    drawContext.transform.scale(-1f, 1f, mitte)
                     figurZeichnen(mantel, nase, krone, color)
                 } finally {
                     drawContext.canvas.restore()

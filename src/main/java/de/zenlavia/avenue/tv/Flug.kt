@@ -68,7 +68,7 @@ private fun EineKarteFliegt(flug: Flug, art: Map<String, ImageBitmap>, geo: Geo)
     val y = flug.von.top + (flug.nach.top - flug.von.top) * fortschritt - geo.nullpunkt.y
     // The height is interpolated between start and target and kept at least 1 px, so the card
     // never collapses.
-    val b = (flug.von.height + (flug.nach.height - flug.von.height) * fortschritt).coerceAtLeast(1f)
+    val h = (flug.von.height + (flug.nach.height - flug.von.height) * fortschritt).coerceAtLeast(1f)
 
     Box(
         Modifier
@@ -85,9 +85,9 @@ private fun EineKarteFliegt(flug: Flug, art: Map<String, ImageBitmap>, geo: Geo)
     ) {
         // A flight without `karte` always shows the back.
         if (zeigtVorne && flug.karte != null) {
-            KarteFace(art, flug.karte, with(density) { b.toDp() }, glowing = true, glowColor = Ink.goldLight)
+            KarteFace(art, flug.karte, with(density) { h.toDp() }, glowing = true, glowColor = Ink.goldLight)
         } else {
-            KarteRueck(with(density) { b.toDp() })
+            KarteRueck(with(density) { h.toDp() })
         }
     }
 }

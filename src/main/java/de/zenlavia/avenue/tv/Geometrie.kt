@@ -33,27 +33,27 @@ internal class Geometrie private constructor(val breite: Dp, val hoehe: Dp) {
 
     fun feld(p: Platz): Maß {
         // Every side is inset by 3 dp, so neighbouring fields keep a 6 dp gap.
-        val insel = 3.dp
+        val einzug = 3.dp
         return when (p) {
             is Platz.Oben -> Maß(
-                querB * p.spalte + insel,
-                insel,
-                querB - 2 * insel, randHoch - 2 * insel
+                querB * p.spalte + einzug,
+                einzug,
+                querB - 2 * einzug, randHoch - 2 * einzug
             )
             is Platz.Unten -> Maß(
-                querB * p.spalte + insel,
-                hoehe - randHoch + insel,
-                querB - 2 * insel, randHoch - 2 * insel
+                querB * p.spalte + einzug,
+                hoehe - randHoch + einzug,
+                querB - 2 * einzug, randHoch - 2 * einzug
             )
             is Platz.Links -> Maß(
-                insel,
-                randHoch + hochH * p.zeile + insel,
-                randQuer - 2 * insel, hochH - 2 * insel
+                einzug,
+                randHoch + hochH * p.zeile + einzug,
+                randQuer - 2 * einzug, hochH - 2 * einzug
             )
             is Platz.Rechts -> Maß(
-                breite - randQuer + insel,
-                randHoch + hochH * p.zeile + insel,
-                randQuer - 2 * insel, hochH - 2 * insel
+                breite - randQuer + einzug,
+                randHoch + hochH * p.zeile + einzug,
+                randQuer - 2 * einzug, hochH - 2 * einzug
             )
         }
     }

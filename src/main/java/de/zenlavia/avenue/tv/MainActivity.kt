@@ -14,6 +14,7 @@ import de.zenlavia.avenue.core.CardArt
 import de.zenlavia.avenue.core.GameClient
 import de.zenlavia.avenue.core.GameState
 import de.zenlavia.avenue.core.Server
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -33,33 +34,33 @@ class MainActivity : ComponentActivity() {
         // An unlimited channel means trySend from the client callback never hits a full buffer.
         // States are therefore queued, not dropped, while the Regie is still showing an earlier
         // one.
-        val staterx = kotlinx.coroutines.channels.Channel<GameState>(kotlinx.coroutines.channels.Channel.UNLIMITED)
-        client.onState = { staterx.trySend(it) }
+        val zustaende = Channel<GameState>(Channel.UNLIMITED)
+        client.onState = { zustaende.trySend(it) }
         val art = CardArt(SERVER)
         app = AppState(client, lifecycleScope)
         // This is passed as a lambda, so AppState reads the Regie's current busy state each time
         // instead of a snapshot.
         app.beschaeftigt = { regie.beschaeftigt }
         // Eintreffende Zustände der Reihe nach an die Regie geben
-        lifecycleScope.launch { for (s in staterx) regie.zeige(s) }
+        lifecycleScope.launch { for (s in zustaende) regie.zeige(s) }
         lifecycleScope.launch { art.loadAll() }
 
         setContent {
             val scope = rememberCoroutineScope()
             // Regies Bild — die Bühne zeigt den Zustand, den die Regie gerade zeigt.
-            val wContext = regie.gezeigt
+            val gezeigt = regie.gezeigt
             val abwurf by client.abwurf.collectAsState()
             val stoerung by client.error.collectAsState()
             val images by art.images.collectAsState()
             LaunchedEffect(images) { app.artReady = art.complete }
-            LaunchedEffect(wContext) {
-                val cur = wContext; app.refresh(cur) // bei jedem neu gezeigten Zustand
+            LaunchedEffect(gezeigt) {
+                app.refresh(gezeigt) // bei jedem neu gezeigten Zustand
             }
             // Nach Spielende verzögert aufs Ergebnis-Blatt springen.
-            LaunchedEffect(wContext?.vorbei) {
+            LaunchedEffect(gezeigt?.vorbei) {
                 // The effect is keyed on vorbei, so if it turns false during the delay, the
                 // coroutine is cancelled and showResult is skipped.
-                if (wContext?.vorbei == true) { delay(1400); app.showResult() }
+                if (gezeigt?.vorbei == true) { delay(1400); app.showResult() }
             }
             // Fehlermeldung mit dem Client abgleichen
             LaunchedEffect(stoerung) {
@@ -85,7 +86,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
             Tapete(images) {
-                MainContent(wContext, this, images, abwurf, stoerung)
+                MainContent(gezeigt, this, images, abwurf, stoerung)
             }
         }
     }

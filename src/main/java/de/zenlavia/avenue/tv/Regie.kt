@@ -141,11 +141,11 @@ class Regie {
 
     private fun anwerben(alt: GameState, neu: GameState): List<Flug> {
         // Assumes aktiv is 0 or 1; the other side is handled first and stored in zuerst.
-        val sorte = 1 - alt.aktiv
-        val seite = alt.aktiv
-        zuerst = sorte
+        val werber = 1 - alt.aktiv
+        val ausleger = alt.aktiv
+        zuerst = werber
         return buildList {
-            for (s in listOf(sorte, seite)) {
+            for (s in listOf(werber, ausleger)) {
                 val karte = dazugekommen(alt.auslageVon(s), neu.auslageVon(s)) ?: continue
                 // The card that matches the open one came from middle slot 0, and any other card
                 // from slot 1.
