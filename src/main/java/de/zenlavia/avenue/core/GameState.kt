@@ -40,12 +40,12 @@ data class GameState(
      * seat.
      */
     val gegner get() = 1 - you
-    val legeIchAus get() = phase == "auslegen" && aktiv == you
+    val legeIchAus get() = phase == Phase.AUSLEGEN && aktiv == you
     /**
      * In "anwerben" the player who did not lay out is the one who chooses.
      */
-    val waehleIch get() = phase == "anwerben" && aktiv != you
-    val vorbei get() = phase == "ende"
+    val waehleIch get() = phase == Phase.ANWERBEN && aktiv != you
+    val vorbei get() = phase == Phase.ENDE
 
     /**
      * Fallback is 1-based, so seat 0 shows as "Spieler 1".

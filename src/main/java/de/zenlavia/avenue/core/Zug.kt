@@ -13,7 +13,7 @@ object Zug {
         handOffen(s) && s.rest.getOrElse(s.you) { 0 } > 0 && s.stapel > 0 && s.gewaehlt.isEmpty()
 
     fun knoepfe(s: GameState): List<ActionId> =
-        if (handOffen(s) && s.gewaehlt.size == 2) listOf(ActionId.TAUSCHEN, ActionId.FERTIG) else emptyList()
+        if (handOffen(s) && s.gewaehlt.size == AUSLEGEN) listOf(ActionId.TAUSCHEN, ActionId.FERTIG) else emptyList()
 
     fun paarOffen(s: GameState) = !s.vorbei && !s.waiting && s.paar && s.waehleIch
 

@@ -1,11 +1,13 @@
 package de.zenlavia.avenue.tv
 
+import android.view.KeyEvent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import de.zenlavia.avenue.core.ActionId
 import de.zenlavia.avenue.core.GameClient
 import de.zenlavia.avenue.core.GameState
+import de.zenlavia.avenue.core.Zug
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -85,10 +87,11 @@ class AppState(private val client: GameClient, private val scope: CoroutineScope
     fun onKey(code: Int): Boolean {
         // Keys are swallowed only without an overlay, so an open overlay can still be closed.
         if (beschaeftigt() && overlay == Overlay.NONE) return true // beschäftigt: Taste verschlucken
-        // These are Android D-pad codes. The codes 23, 66 and 96 are D-pad center, Enter and
-        // button A.
-        val dir = when (code) { 19 -> 'u'; 20 -> 'd'; 21 -> 'l'; 22 -> 'r'; else -> null }
-        val ok = code == 23 || code == 66 || code == 96
+        val dir = when (code) {
+            KeyEvent.KEYCODE_DPAD_UP -> 'u'; KeyEvent.KEYCODE_DPAD_DOWN -> 'd'
+            KeyEvent.KEYCODE_DPAD_LEFT -> 'l'; KeyEvent.KEYCODE_DPAD_RIGHT -> 'r'; else -> null
+        }
+        val ok = code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER || code == KeyEvent.KEYCODE_BUTTON_A
         if (dir == null && !ok) return false
         return when {
             // In an overlay every handled key is consumed, but only OK does anything.
@@ -124,7 +127,7 @@ class AppState(private val client: GameClient, private val scope: CoroutineScope
         if (editingCode) {
             when (dir) {
                 'u', 'd' -> {
-                    val alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
+                    val alphabet = Zug.CODE_CHARS
                     // Adding the length before the modulo keeps the index non-negative. For
                     // example, 'A' down gives (0-1+32)%32=31, the last character. A character
                     // outside the alphabet has index -1, so up gives 0 and down gives 30.

@@ -53,7 +53,7 @@ private fun EineKarteFliegt(flug: Flug, art: Map<String, ImageBitmap>, geo: Geo)
     LaunchedEffect(flug) {
         t.snapTo(0f)
         if (flug.verzoegerung > 0) delay(flug.verzoegerung.toLong())
-        t.animateTo(1f, tween(420, easing = FastOutSlowInEasing))
+        t.animateTo(1f, tween(Regie.FLUG_DAUER, easing = FastOutSlowInEasing))
     }
 
     val fortschritt = t.value

@@ -4,6 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.boundsInWindow
+import de.zenlavia.avenue.core.KARTE_SEITEN
 
 /**
  * Gemessene Positionen der Plätze und der Auslage in Fensterkoordinaten.
@@ -43,7 +44,7 @@ class Geo {
         // Card width is the grid width minus two gaps, split over three columns. Example: width
         // 330 px with a 15 px gap gives b = 100 and h ≈ 133.3.
         val b = (g.rect.width - g.luecke * 2) / 3
-        val h = b / 0.75f
+        val h = b / KARTE_SEITEN
         // index % 3 picks the column and index / 3 the row, so cards fill row by row.
         val x = g.rect.left + (b + g.luecke) * (index % 3)
         val y = g.rect.top + (h + g.luecke) * (index / 3)

@@ -32,7 +32,7 @@ internal object Nav {
         if (s == null) return null
         val ziel = when {
             s.waehleIch && s.paar -> Target.Paar(0)
-            s.legeIchAus && s.gewaehlt.size == 2 -> Target.Knopf(ActionId.FERTIG)
+            s.legeIchAus && s.gewaehlt.size == Zug.AUSLEGEN -> Target.Knopf(ActionId.FERTIG)
             s.legeIchAus -> b.all.filterIsInstance<Target.Hand>().firstOrNull()
             else -> null
         }

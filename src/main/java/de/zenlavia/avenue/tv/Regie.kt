@@ -82,8 +82,8 @@ class Regie {
         alt.legeIchAus && neu.legeIchAus && neu.gewaehlt.size < alt.gewaehlt.size ->
             zurueckgenommen(alt, neu)
 
-        alt.legeIchAus && neu.legeIchAus && alt.gewaehlt.size == 2 &&
-                neu.gewaehlt.size == 2 && alt.gewaehlt != neu.gewaehlt ->
+        alt.legeIchAus && neu.legeIchAus && alt.gewaehlt.size == Zug.AUSLEGEN &&
+                neu.gewaehlt.size == Zug.AUSLEGEN && alt.gewaehlt != neu.gewaehlt ->
             getauscht(alt, neu)
 
         !alt.paar && neu.paar && neu.aktiv != neu.you ->
