@@ -3,8 +3,6 @@ package de.zenlavia.avenue.tv
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.times
-import kotlin.comparisons.minOf
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Alle Abmessungen des Spieltisches — aus Breite und Höhe berechnet.
