@@ -46,10 +46,9 @@ class RegieTest {
     /** Zeigt [alt], dann [neu]; gibt die Flüge zurück, die dabei geplant wurden. */
     private fun fluege(alt: GameState, neu: GameState): List<Flug> = runBlocking {
         regie.setze(alt)
-        var geplant = emptyList<Flug>()
         launch { regie.zeige(neu) }
         delay(50)
-        geplant = regie.fluege
+        val geplant = regie.fluege
         while (regie.gezeigt != neu) delay(50)
         assertEquals(emptyList<Flug>(), regie.fluege)
         geplant
